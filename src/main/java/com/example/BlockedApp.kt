@@ -1,0 +1,9 @@
+package com.example
+
+/**
+ * Pairs a display name with the package name it refers to.
+ */
+data class BlockedApp(
+    val name: String,
+    val packageName: String
+)
