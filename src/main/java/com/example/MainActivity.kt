@@ -51,9 +51,12 @@ class MainActivity : ComponentActivity() {
 
             lastViolationReason = reason
             violationCount++
+            // The lockout text promises the lock after 3 violations.
+            if (violationCount >= 3) hasCheatedLockout = true
             
             // Selalu paksa speaker volume naik maksimal
             instance?.forceMaxVolume()
+            instance?.speak("Peringatan! Pelanggaran terdeteksi: $lastViolationReason")
             
             showWarningDialog = true
         }

@@ -6,12 +6,14 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Build
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Toast
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -33,6 +35,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -40,11 +43,13 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -52,6 +57,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -73,6 +79,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.ui.theme.MyApplicationTheme
+import kotlinx.coroutines.delay
 
 /**
  * A package counts as installed when getPackageInfo does not throw NameNotFoundException. On API
@@ -101,6 +113,39 @@ internal fun getDetectedBlockedApps(context: Context): List<BlockedApp> {
         }
     }
     return found
+}
+
+/**
+ * Reads the device once: the active network's transport, the battery level, developer options and
+ * USB debugging from Settings.Global, and the blocked apps that are installed.
+ */
+internal fun readDeviceCheckSnapshot(context: Context): DeviceCheckSnapshot {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    val capabilities = connectivityManager?.let { it.getNetworkCapabilities(it.activeNetwork) }
+    val transport = when {
+        capabilities == null -> null
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "Data Seluler"
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "Ethernet"
+        else -> null
+    }
+    val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
+    val resolver = context.contentResolver
+    val environmentViolations = buildList {
+        if (Settings.Global.getInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1) {
+            add("Opsi Pengembang aktif")
+        }
+        if (Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0) == 1) {
+            add("USB Debugging aktif")
+        }
+    }
+    return DeviceCheckSnapshot(
+        isConnected = transport != null,
+        connectionLabel = transport ?: "Tidak ada koneksi",
+        batteryPercent = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0,
+        environmentViolations = environmentViolations,
+        blockedApps = getDetectedBlockedApps(context)
+    )
 }
 
 @Composable
@@ -184,6 +229,15 @@ fun RunningText3D() {
 }
 
 @Composable
+fun ExambroAppMain() {
+    MyApplicationTheme {
+        Surface(modifier = Modifier.fillMaxSize().systemBarsPadding()) {
+            SecureExamApp()
+        }
+    }
+}
+
+@Composable
 fun SecureExamApp() {
     var examUrl by remember { mutableStateOf<String?>(null) }
 
@@ -195,6 +249,222 @@ fun SecureExamApp() {
         ActiveExamScreen(url = examUrl!!, onFinishExam = { examUrl = null })
     } else {
         DashboardScreen({ url -> examUrl = url })
+    }
+}
+
+@Composable
+private fun DeviceCheckRow(label: String, value: String, ok: Boolean) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, fontWeight = FontWeight.SemiBold)
+        Text(
+            text = value,
+            color = if (ok) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+            textAlign = TextAlign.End,
+            modifier = Modifier.padding(start = 12.dp)
+        )
+    }
+}
+
+@Composable
+fun DashboardScreen(onStartExam: (String) -> Unit) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var snapshot by remember { mutableStateOf(readDeviceCheckSnapshot(context)) }
+    var examLink by remember { mutableStateOf("") }
+    var startMessage by remember { mutableStateOf<String?>(null) }
+
+    // Apps and settings can change while the app is in the background, so the device is read
+    // again each time the dashboard comes back to the foreground.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                snapshot = readDeviceCheckSnapshot(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverDisposableEffect(lifecycleOwner, observer)
+    }
+
+    val updateViewModel: AppUpdateViewModel = viewModel()
+    val updateState by updateViewModel.uiState.collectAsState()
+    var showManifestUrlSetting by remember { mutableStateOf(false) }
+    var manifestUrl by remember { mutableStateOf(updateViewModel.getCurrentManifestUrl()) }
+    LaunchedEffect(Unit) {
+        updateViewModel.triggerAutoCheckIfNeeded()
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        RunningText3D()
+
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = MaterialTheme.colorScheme.surfaceVariant,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Pemeriksaan Perangkat", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                DeviceCheckRow("Koneksi", snapshot.connectionLabel, snapshot.isConnected)
+                DeviceCheckRow(
+                    "Baterai",
+                    // BatteryManager answers Integer.MIN_VALUE where the level is not supported.
+                    if (snapshot.batteryPercent in 0..100) "${snapshot.batteryPercent}%" else "Tidak diketahui",
+                    true
+                )
+                DeviceCheckRow(
+                    "Lingkungan",
+                    snapshot.environmentViolations.joinToString().ifEmpty { "Aman" },
+                    snapshot.environmentViolations.isEmpty()
+                )
+                DeviceCheckRow(
+                    "Aplikasi Terlarang",
+                    snapshot.blockedApps.joinToString { it.name }.ifEmpty { "Tidak ada" },
+                    snapshot.blockedApps.isEmpty()
+                )
+            }
+        }
+
+        OutlinedTextField(
+            value = examLink,
+            onValueChange = {
+                examLink = it
+                startMessage = null
+            },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Link Ujian") },
+            placeholder = { Text("https://...") },
+            singleLine = true
+        )
+        Button(
+            onClick = {
+                val link = examLink.trim()
+                val obstacles = buildList {
+                    if (!snapshot.isConnected) add("tidak ada koneksi internet")
+                    if (snapshot.blockedApps.isNotEmpty()) {
+                        add("aplikasi terlarang terpasang (" + snapshot.blockedApps.joinToString { it.name } + ")")
+                    }
+                    addAll(snapshot.environmentViolations)
+                }
+                startMessage = when {
+                    link.isBlank() -> "Masukkan link ujian terlebih dahulu."
+                    obstacles.isNotEmpty() -> "Ujian tidak dapat dimulai: " + obstacles.joinToString("; ") + "."
+                    else -> null
+                }
+                if (startMessage == null) onStartExam(link)
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Mulai Ujian", fontWeight = FontWeight.Bold)
+        }
+        startMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = MaterialTheme.colorScheme.surfaceVariant,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Pembaruan Aplikasi", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                Text("Versi terpasang: v${updateState.currentVersionName}")
+                updateState.statusMessage?.let {
+                    Text(
+                        it,
+                        color = if (updateState.isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(
+                        onClick = { updateViewModel.checkAppUpdate() },
+                        enabled = !updateState.isChecking
+                    ) {
+                        Text(if (updateState.isChecking) "Memeriksa..." else "Cek Pembaruan")
+                    }
+                    OutlinedButton(onClick = { showManifestUrlSetting = !showManifestUrlSetting }) {
+                        Text("Atur Alamat")
+                    }
+                }
+                if (showManifestUrlSetting) {
+                    OutlinedTextField(
+                        value = manifestUrl,
+                        onValueChange = { manifestUrl = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Alamat Pembaruan") },
+                        supportingText = { Text("Domain Cloudflare Pages atau alamat lengkap file version.json") },
+                        singleLine = true
+                    )
+                    Button(
+                        onClick = {
+                            manifestUrl = updateViewModel.saveManifestUrlAndCheck(manifestUrl)
+                            showManifestUrlSetting = false
+                        }
+                    ) {
+                        Text("Simpan & Periksa")
+                    }
+                }
+            }
+        }
+    }
+
+    val remoteInfo = updateState.remoteInfo
+    if (updateState.showUpdateDialog && remoteInfo != null) {
+        AlertDialog(
+            onDismissRequest = { updateViewModel.dismissDialogs() },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        if (updateViewModel.openApkDownloadUrl(context, remoteInfo.apkUrl)) {
+                            updateViewModel.dismissDialogs()
+                        } else {
+                            Toast.makeText(context, "Tautan unduhan tidak dapat dibuka.", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                ) {
+                    Text("Unduh", fontWeight = FontWeight.Bold)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { updateViewModel.dismissDialogs() }) { Text("Nanti") }
+            },
+            title = { Text("Versi Baru v${remoteInfo.versionName}", fontWeight = FontWeight.Bold) },
+            text = { Text(remoteInfo.releaseNotes) }
+        )
+    }
+
+    if (updateState.showUpToDateDialog) {
+        AlertDialog(
+            onDismissRequest = { updateViewModel.dismissDialogs() },
+            confirmButton = {
+                TextButton(onClick = { updateViewModel.dismissDialogs() }) { Text("OK") }
+            },
+            title = { Text("Aplikasi Sudah Terbaru", fontWeight = FontWeight.Bold) },
+            text = { Text(updateState.statusMessage.orEmpty()) }
+        )
+    }
+
+    if (updateState.showNotConfiguredDialog) {
+        AlertDialog(
+            onDismissRequest = { updateViewModel.dismissDialogs() },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        updateViewModel.dismissDialogs()
+                        showManifestUrlSetting = true
+                    }
+                ) {
+                    Text("Atur Sekarang", fontWeight = FontWeight.Bold)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { updateViewModel.dismissDialogs() }) { Text("Tutup") }
+            },
+            title = { Text("Alamat Pembaruan Belum Diatur", fontWeight = FontWeight.Bold) },
+            text = { Text("Masukkan domain Cloudflare Pages tempat file version.json disimpan.") }
+        )
     }
 }
 
@@ -232,7 +502,7 @@ internal fun clearExamClipboard(context: Context) {
     }
 }
 
-private fun injectAntiCopyProtection(webView: WebView) {
+internal fun injectAntiCopyProtection(webView: WebView) {
     // Listeners are registered with capture set to true, so they run before the page's own
     // handlers and stopPropagation keeps page code from seeing the event. Input, textarea and
     // contenteditable elements keep text selection so answers can still be typed. Paste and drop
@@ -408,8 +678,8 @@ fun ActiveExamScreen(url: String, onFinishExam: () -> Unit) {
     }
 
     // The listener clears any text that lands on the clipboard while MainActivity.isExamActive is
-    // true and shows a toast. Everything set up on entry is undone in onDispose, which runs when
-    // examUrl goes back to null.
+    // true and shows a toast. Everything set up on entry is undone by ClipboardDisposableEffect,
+    // which runs when examUrl goes back to null.
     DisposableEffect(Unit) {
         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         val clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
@@ -435,26 +705,7 @@ fun ActiveExamScreen(url: String, onFinishExam: () -> Unit) {
             } catch (e: Exception) {
             }
         }
-        onDispose {
-            // The listener is removed first, so the final clearExamClipboard below fires no toast.
-            if (clipboardManager != null) {
-                try {
-                    clipboardManager.removePrimaryClipChangedListener(clipboardListener)
-                } catch (e: Exception) {
-                }
-            }
-            MainActivity.isExamActive = false
-            try {
-                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            } catch (e: Exception) {
-            }
-            try {
-                activity?.stopLockTask()
-            } catch (e: Exception) {
-            }
-            // Membersihkan Local Clipboard saat ujian berakhir
-            clearExamClipboard(context)
-        }
+        ClipboardDisposableEffect(activity, clipboardManager, clipboardListener, context)
     }
 
     // Back is always consumed here, so leaving the exam goes only through the close button and its
@@ -615,8 +866,15 @@ fun ActiveExamScreen(url: String, onFinishExam: () -> Unit) {
     // Dialog peringatan kecurangan
     if (MainActivity.showWarningDialog) {
         // The dialog has no buttons and ignores dismiss requests, so the student cannot close it.
-        // Only a change to MainActivity.showWarningDialog removes it.
+        // Only a change to MainActivity.showWarningDialog removes it: the plain warning clears it
+        // after 5 s on screen, counted again from each new violation; the lockout stays.
         // MainActivity.hasCheatedLockout picks the lockout text or the plain warning.
+        if (!MainActivity.hasCheatedLockout) {
+            LaunchedEffect(MainActivity.violationCount) {
+                delay(5000)
+                MainActivity.showWarningDialog = false
+            }
+        }
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {},
@@ -694,15 +952,10 @@ fun ActiveExamScreen(url: String, onFinishExam: () -> Unit) {
                         WebAppInterface { name -> studentName = name },
                         "Android"
                     )
-                    // Each load replaces the document, so the anti-copy script is injected again
-                    // on every finished page, not just the first.
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageFinished(view: WebView?, pageUrl: String?) {
-                            super.onPageFinished(view, pageUrl)
-                            view?.let { injectAntiCopyProtection(it) }
-                        }
-                    }
-                    webChromeClient = object : WebChromeClient() {}
+                    // Each load replaces the document, so the clients inject the anti-copy script
+                    // again at page start, on history changes, at finish and during loading.
+                    webViewClient = ExamWebViewClient()
+                    webChromeClient = ExamWebChromeClient()
                     loadUrl(url)
                 }
             },
