@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -266,6 +267,20 @@ private fun DeviceCheckRow(label: String, value: String, ok: Boolean) {
 }
 
 @Composable
+private fun DashboardCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            content()
+        }
+    }
+}
+
+@Composable
 fun DashboardScreen(onStartExam: (String) -> Unit) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -302,31 +317,24 @@ fun DashboardScreen(onStartExam: (String) -> Unit) {
     ) {
         RunningText3D()
 
-        Surface(
-            shape = RoundedCornerShape(16.dp),
-            color = MaterialTheme.colorScheme.surfaceVariant,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Pemeriksaan Perangkat", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                DeviceCheckRow("Koneksi", snapshot.connectionLabel, snapshot.isConnected)
-                DeviceCheckRow(
-                    "Baterai",
-                    // BatteryManager answers Integer.MIN_VALUE where the level is not supported.
-                    if (snapshot.batteryPercent in 0..100) "${snapshot.batteryPercent}%" else "Tidak diketahui",
-                    true
-                )
-                DeviceCheckRow(
-                    "Lingkungan",
-                    snapshot.environmentViolations.joinToString().ifEmpty { "Aman" },
-                    snapshot.environmentViolations.isEmpty()
-                )
-                DeviceCheckRow(
-                    "Aplikasi Terlarang",
-                    snapshot.blockedApps.joinToString { it.name }.ifEmpty { "Tidak ada" },
-                    snapshot.blockedApps.isEmpty()
-                )
-            }
+        DashboardCard("Pemeriksaan Perangkat") {
+            DeviceCheckRow("Koneksi", snapshot.connectionLabel, snapshot.isConnected)
+            DeviceCheckRow(
+                "Baterai",
+                // BatteryManager answers Integer.MIN_VALUE where the level is not supported.
+                if (snapshot.batteryPercent in 0..100) "${snapshot.batteryPercent}%" else "Tidak diketahui",
+                true
+            )
+            DeviceCheckRow(
+                "Lingkungan",
+                snapshot.environmentViolations.joinToString().ifEmpty { "Aman" },
+                snapshot.environmentViolations.isEmpty()
+            )
+            DeviceCheckRow(
+                "Aplikasi Terlarang",
+                snapshot.blockedApps.joinToString { it.name }.ifEmpty { "Tidak ada" },
+                snapshot.blockedApps.isEmpty()
+            )
         }
 
         OutlinedTextField(
@@ -363,48 +371,41 @@ fun DashboardScreen(onStartExam: (String) -> Unit) {
         }
         startMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
-        Surface(
-            shape = RoundedCornerShape(16.dp),
-            color = MaterialTheme.colorScheme.surfaceVariant,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Pembaruan Aplikasi", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                Text("Versi terpasang: v${updateState.currentVersionName}")
-                updateState.statusMessage?.let {
-                    Text(
-                        it,
-                        color = if (updateState.isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
-                    )
+        DashboardCard("Pembaruan Aplikasi") {
+            Text("Versi terpasang: v${updateState.currentVersionName}")
+            updateState.statusMessage?.let {
+                Text(
+                    it,
+                    color = if (updateState.isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = { updateViewModel.checkAppUpdate() },
+                    enabled = !updateState.isChecking
+                ) {
+                    Text(if (updateState.isChecking) "Memeriksa..." else "Cek Pembaruan")
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(
-                        onClick = { updateViewModel.checkAppUpdate() },
-                        enabled = !updateState.isChecking
-                    ) {
-                        Text(if (updateState.isChecking) "Memeriksa..." else "Cek Pembaruan")
-                    }
-                    OutlinedButton(onClick = { showManifestUrlSetting = !showManifestUrlSetting }) {
-                        Text("Atur Alamat")
-                    }
+                OutlinedButton(onClick = { showManifestUrlSetting = !showManifestUrlSetting }) {
+                    Text("Atur Alamat")
                 }
-                if (showManifestUrlSetting) {
-                    OutlinedTextField(
-                        value = manifestUrl,
-                        onValueChange = { manifestUrl = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Alamat Pembaruan") },
-                        supportingText = { Text("Domain Cloudflare Pages atau alamat lengkap file version.json") },
-                        singleLine = true
-                    )
-                    Button(
-                        onClick = {
-                            manifestUrl = updateViewModel.saveManifestUrlAndCheck(manifestUrl)
-                            showManifestUrlSetting = false
-                        }
-                    ) {
-                        Text("Simpan & Periksa")
+            }
+            if (showManifestUrlSetting) {
+                OutlinedTextField(
+                    value = manifestUrl,
+                    onValueChange = { manifestUrl = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Alamat Pembaruan") },
+                    supportingText = { Text("Domain Cloudflare Pages atau alamat lengkap file version.json") },
+                    singleLine = true
+                )
+                Button(
+                    onClick = {
+                        manifestUrl = updateViewModel.saveManifestUrlAndCheck(manifestUrl)
+                        showManifestUrlSetting = false
                     }
+                ) {
+                    Text("Simpan & Periksa")
                 }
             }
         }
