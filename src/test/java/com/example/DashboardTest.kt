@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +28,6 @@ class DashboardTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = rule.activity.application
-
-    private fun resume() {
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-    }
 
     private fun installChatGpt() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.openai.chatgpt" })
@@ -62,7 +56,7 @@ class DashboardTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
         installChatGpt()
-        resume()
+        rule.activityRule.scenario.pauseAndResume()
 
         rule.onNodeWithText("Wi-Fi").assertExists()
         rule.onNodeWithText("76%").assertExists()
@@ -86,7 +80,7 @@ class DashboardTest {
 
         installChatGpt()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        resume()
+        rule.activityRule.scenario.pauseAndResume()
         rule.onNodeWithText("Link Ujian").performTextInput("https://ujian.example/form")
         rule.onNodeWithText("Mulai Ujian").performClick()
         rule.onNodeWithText(

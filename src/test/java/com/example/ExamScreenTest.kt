@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +36,12 @@ internal fun examWebView(activity: Activity): SecureExamWebView {
     fun find(view: View): SecureExamWebView? =
         view as? SecureExamWebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
     return find(activity.window.decorView)!!
+}
+
+/** onPause then onResume, as when the student leaves the app and comes back. */
+internal fun ActivityScenario<*>.pauseAndResume() {
+    moveToState(Lifecycle.State.STARTED)
+    moveToState(Lifecycle.State.RESUMED)
 }
 
 /** J4 to J8: the exam screen, started from the dashboard. */
@@ -59,11 +66,6 @@ class ExamScreenTest {
     }
 
     private fun closeButton() = rule.onNode(hasClickAction() and !hasText("\u2699"))
-
-    private fun pause() {
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-    }
 
     @Test
     fun examLocksTheDeviceDown() {
@@ -124,7 +126,7 @@ class ExamScreenTest {
 
     @Test
     fun aViolationIsSpokenAndItsWarningCloses() {
-        pause()
+        rule.activityRule.scenario.pauseAndResume()
         rule.onNodeWithText(warning).assertExists()
         assertEquals(1, MainActivity.violationCount)
         assertTrue(tts.lastSpokenText.contains("Menekan Tombol Home"))
@@ -138,7 +140,7 @@ class ExamScreenTest {
         rule.onNodeWithText("AKUN DIKUNCI").assertExists()
         rule.mainClock.advanceTimeBy(10_000)
         rule.onNodeWithText("AKUN DIKUNCI").assertExists()
-        pause()
+        rule.activityRule.scenario.pauseAndResume()
         assertEquals(3, MainActivity.violationCount)
     }
 }
