@@ -14,8 +14,8 @@ class ClipboardDisposableEffect(
 ) : DisposableEffectResult {
     /**
      * Ends exam mode first, so lifecycle callbacks stop counting violations while the screen is
-     * torn down. The flag, listener and lock-task steps are each caught on their own, so one
-     * failure does not skip the others.
+     * torn down. The flag, listener, lock-task and audio-focus steps are each caught on their own,
+     * so one failure does not skip the others.
      */
     override fun dispose() {
         // MATIKAN mode ujian dan kembalikan navigasi
@@ -36,5 +36,8 @@ class ClipboardDisposableEffect(
         try {
             activity?.stopLockTask()
         } catch (e: Exception) {}
+
+        // Lepas audio focus dari peringatan suara
+        (activity as? MainActivity)?.abandonAudioFocus()
     }
 }

@@ -98,6 +98,20 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * Gives back the transient focus that forceMaxVolume requests, so other apps' audio comes
+     * back. Requests without a listener are held under this AudioManager's id, so this one call
+     * releases both the request object and the stream-based overload.
+     */
+    fun abandonAudioFocus() {
+        try {
+            @Suppress("DEPRECATION")
+            (getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(null)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
@@ -236,6 +250,7 @@ class MainActivity : ComponentActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        abandonAudioFocus()
         // Cleared only if it still points here, so a newer activity created before this one is
         // destroyed keeps its reference.
         if (instance == this) instance = null

@@ -670,11 +670,11 @@ fun ActiveExamScreen(url: String, onFinishExam: () -> Unit) {
         } catch (e: Exception) {
         }
         try {
-            // startLockTask can throw when pinning is not allowed. That failure only shows a
-            // toast, and the exam goes on unpinned.
+            // startLockTask can throw when pinning is not allowed. The toast then stays hidden, and
+            // the exam goes on unpinned.
             activity?.startLockTask()
-        } catch (e: Exception) {
             Toast.makeText(context, "Lock Task Mode dimulai. Beberapa fitur bawaan HP dinonaktifkan.", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
         }
     }
 
