@@ -69,10 +69,9 @@ class MainActivity : ComponentActivity() {
     fun forceMaxVolume() {
         try {
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val streamType = AudioManager.STREAM_MUSIC
             // Paksa ke level maksimal mutlak
-            val maxVol = audioManager.getStreamMaxVolume(streamType)
-            audioManager.setStreamVolume(streamType, maxVol, AudioManager.FLAG_PLAY_SOUND)
+            val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, AudioManager.FLAG_PLAY_SOUND)
             
             // Berikan audio focus transient agar speaker benar-benar terfokus mengeluarkan suara
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -617,10 +617,9 @@ fun WatermarkOverlay(
     )
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        val screenWidth = maxWidth
         Text(
             text = studentName.uppercase(),
-            modifier = Modifier.offset(x = screenWidth * xOffsetFraction),
+            modifier = Modifier.offset(x = maxWidth * xOffsetFraction),
             color = Color(0xFF2E7D32).copy(alpha = opacity),
             fontSize = textSizeSp.sp,
             fontWeight = FontWeight.Bold,
